@@ -454,8 +454,8 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	}
 
 	
-	public static RoiManager getInstance() {
-		return (RoiManager)instance;
+	public static Spectral_Unmixing getInstance() {
+		return (Spectral_Unmixing)instance;
 	}
 	
 	public List getList() 
