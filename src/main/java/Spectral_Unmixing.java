@@ -274,7 +274,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int mHeight = decon.getStack().getHeight();
 		
 		
-		ImagePlus residulasImage = new ImagePlus ("Residuals image open-predicted open", Im1.getStack().getProcessor(1).duplicate());
+		ImagePlus residulasImage = new ImagePlus ("Residuals image open-predicted open", Im1.getStack().getProcessor(1).duplicate().convertToFloat());
 		
 		
 		for (int i = 1; i < nSlices; i++ ) 
@@ -940,8 +940,8 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int sWidth= srcImp.getStack().getProcessor(1).getWidth();
 		
 		
-		ImageProcessor ip = srcImp.getStack().getProcessor(1).duplicate();
-		// Zero-filled blank with the type and size of slice 1, duplicated for each output slice.
+		ImageProcessor ip = srcImp.getStack().getProcessor(1).duplicate().convertToFloat();
+		// Zero-filled float blank with the size of slice 1, duplicated for each output slice.
 		ip.setValue(0.0);
 		ip.fill();
 		Matrix origpix = imagetomatrix(srcImp.getStack());		
@@ -987,7 +987,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		Matrix Ainvmatrix = matrixinversion(A);
 		
 		
-		ImageProcessor ip = srcImp.getStack().getProcessor(1).duplicate();
+		ImageProcessor ip = srcImp.getStack().getProcessor(1).duplicate().convertToFloat();
 		ip.setValue(0.0);
 		ip.fill();
 		Matrix origpix = imagetomatrix(srcImp.getStack());		
