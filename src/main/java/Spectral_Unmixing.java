@@ -41,6 +41,8 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -235,6 +237,9 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 					return null ;
 				}			
 		}	
+		// Rows follow the number in each name, so slice LuciferaseN of the result holds region
+		// LuciferaseN. A shorter name sorts first, which puts Luciferase9 before Luciferase10.
+		Arrays.sort(ss, Comparator.comparing((Object key) -> key.toString().length()).thenComparing(Object::toString));
 		
 		// Calculate the mean pixel value inside the ROI from slices 2-nslices
 		for (int l = 0; l < n; l++)
@@ -246,9 +251,8 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 				imp.setSlice(j);
 				ip.setRoi((Roi) Regions1.get(ss[l]));
 				ImageStatistics statspixels = ImageStatistics.getStatistics(ip, measurements, cal);	
-				// Slice 1 is left out, so column j-2 holds slice j. Rows are filled in reverse key
-				// order, so the last key enumerated becomes row 0.
-				pixels[n-l-1][j-2] = statspixels.mean;
+				// Slice 1 is left out, so column j-2 holds slice j.
+				pixels[l][j-2] = statspixels.mean;
 				
 				
 			}

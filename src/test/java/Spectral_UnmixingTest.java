@@ -320,6 +320,26 @@ public class Spectral_UnmixingTest
 		assertEquals(200, value("Stacks of Luciferases", 2, 19, 9), 1e-3);
 		assertEquals(-25, value("Stacks of Luciferases", 2, 10, 5), 1e-3);
 		assertEquals(0, value("Residuals image open-predicted open", 1, 7, 3), 1e-3);
+		closeWindows();
+
+		// Nine regions, each alone in its own pixel and filter: slice LuciferaseN holds region N.
+		ImageStack stack = new ImageStack(9, 1);
+		for (int k = 0; k <= 9; k++)
+		{
+			FloatProcessor fp = new FloatProcessor(9, 1);
+			for (int x = 0; x < 9; x++)
+				fp.setf(x, 0, k == 0 || k == x + 1 ? 100 : 0);
+			stack.addSlice(fp);
+		}
+		ImagePlus imp = new ImagePlus("nine regions", stack);
+		imp.show();
+		WindowManager.setTempCurrentImage(imp);
+		window = start();
+		for (int x = 0; x < 9; x++)
+			addRegion(window, imp, new Rectangle(x, 0, 1, 1));
+		press(window, "Unmix");
+		for (int x = 0; x < 9; x++)
+			assertEquals(100, value("Stacks of Luciferases", x + 1, x, 0), 1e-3);
 	}
 
 	@Test
