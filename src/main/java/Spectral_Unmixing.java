@@ -613,6 +613,11 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int filters = srcImp.getStack().getSize();
 		int cubes = rois.size();
 		
+		if (cubes == 0)
+		{
+			error("The list is empty.");
+			return;
+		}
 		
 		if (filters < cubes)
 		{
@@ -636,6 +641,8 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		
 		ImagePlus decon = spectraldeconvolutioniterative(normspect, srcImp);		
+		if (decon == null)
+			return;
 		decon.show();
 		IJ.showProgress(.90);
 		ImagePlus decon2 = duplicateStack(decon,"copy of luciferase image");
@@ -989,6 +996,8 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int N = A.getRowDimension();
 		
 		Matrix Ainvmatrix = matrixinversion(A);
+		if (Ainvmatrix == null)
+			return null;
 		
 		
 		ImageProcessor ip = srcImp.getStack().getProcessor(1).duplicate().convertToFloat();
@@ -1289,6 +1298,11 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int filters = srcImp.getStack().getSize();
 		int cubes = rois.size();
 		
+		if (cubes == 0)
+		{
+			error("The list is empty.");
+			return;
+		}
 		
 		// Stack size here includes slice 1.
 		if (filters < cubes)

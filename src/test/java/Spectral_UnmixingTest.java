@@ -343,10 +343,17 @@ public class Spectral_UnmixingTest
 	}
 
 	@Test
-	public void unmixRefusesTooFewImagesAndUnseparableSpectra()
+	public void unmixRefusesEmptyListTooFewImagesAndUnseparableSpectra()
 	{
+		Spectral_Unmixing window = start();
+		showStack(SPECTRUM_A, SPECTRUM_B);
+		press(window, "Unmix");
+		press(window, "Iterative Unmix");
+		assertTrue(shown("The list is empty."));
+		closeWindows();
+
 		ImagePlus imp = showStack(new double[] {0.6}, new double[] {0.2});
-		Spectral_Unmixing window = twoRegions(imp);
+		window = twoRegions(imp);
 		addRegion(window, imp, REGION_A);
 		press(window, "Unmix");
 		assertTrue(shown("You need at least as many filtered images as luciferases"));
@@ -379,6 +386,12 @@ public class Spectral_UnmixingTest
 		assertEquals(0, value("Stacks of Luciferases", 2, 10, 5), 0);
 		assertEquals(1, value("Convergence of Luciferases", 1, 7, 3), 0);
 		assertEquals(0, value("Residuals image open-predicted open", 1, 7, 3), 1e-3);
+		closeWindows();
+
+		window = twoRegions(showStack(new double[] {0.6}, new double[] {0.2}));
+		press(window, "Iterative Unmix");
+		assertTrue(shown("the spectra of the luciferases are not fully orthogonal"));
+		assertNull(WindowManager.getImage("Stacks of Luciferases"));
 	}
 
 	@Test
