@@ -610,6 +610,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		IJ.showProgress(0.001);
 		
 		ImagePlus srcImp = getImage();
+		if (srcImp == null) return;
 		int filters = srcImp.getStack().getSize();
 		int cubes = rois.size();
 		
@@ -1231,6 +1232,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	
 		int k=0;
 		ImagePlus imp = getImage();
+		if (imp == null) return;
 		int Mheight = imp.getHeight();
 		int Mwidth = imp.getWidth();
 		int images = imp.getStackSize();
@@ -1295,6 +1297,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		IJ.showProgress(0.001);
 		
 		ImagePlus srcImp = getImage();
+		if (srcImp == null) return;
 		int filters = srcImp.getStack().getSize();
 		int cubes = rois.size();
 		
