@@ -17,7 +17,6 @@ import ij.measure.Measurements;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.frame.PlugInFrame;
 import ij.plugin.frame.Recorder;
-import ij.plugin.frame.RoiManager;
 import ij.process.Blitter;
 import ij.process.ImageProcessor;
 import ij.process.ImageStatistics;
