@@ -106,25 +106,24 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		String label = e.getActionCommand();
 		if (label == null)
 			return;
-		String command = label;
-		if (command.equals("Add"))
+		if (label.equals("Add"))
 		{
 			add();
 		}
 		
-		else if (command.equals("Delete"))
+		else if (label.equals("Delete"))
 		{
 			delete(false);
 		}
-		else if (command.equals("Unmix"))
+		else if (label.equals("Unmix"))
 		{
 			unmix();
 		}	
-		else if (command.equals("SVDofimages"))
+		else if (label.equals("SVDofimages"))
 		{
 			svdofimages();
 		}
-		else if (command.equals("Iterative Unmix"))
+		else if (label.equals("Iterative Unmix"))
 		{
 			iterativeunmix();
 		}
@@ -262,9 +261,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		// Transposed so that rows are filters and columns are luciferases. Example: 3 regions on a
 		// 6-slice stack give a 5 by 3 matrix.
-		Matrix a = new Matrix(pixels);
-		Matrix b = a.transpose();
-		return b;		
+		return new Matrix(pixels).transpose();
 		
 	}
 
@@ -273,8 +270,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	ImagePlus calculateresiduals(ImagePlus Im1, ImagePlus decon)
 	{
 		int nSlices = decon.getStackSize();
-		int mWidth = decon.getStack().getWidth();
-		int mHeight = decon.getStack().getHeight();
 		
 		
 		ImagePlus residulasImage = new ImagePlus ("Residuals image open-predicted open", Im1.getStack().getProcessor(1).duplicate().convertToFloat());
@@ -311,7 +306,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int columns = matrixin.getColumnDimension(); 
 		
 		
-		Matrix meanmatrix = new Matrix(rows,rows);		
 		Matrix temporarymatrix = matrixin.times(matrixin.transpose());
 		double[] means = new double[rows];
 		
@@ -340,7 +334,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		
 		
-		return (temporarymatrix).minus(notmean);
+		return temporarymatrix.minus(notmean);
 	}
 
 	
@@ -395,8 +389,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	{
 		Calibration cal = imp1.getCalibration();
 		ImageStack stack = imp1.getStack();
-		int mWidth = stack.getWidth();
-		int mHeight = stack.getHeight();
 		int nSlices = stack.getSize();
 		ImageProcessor ip2;
 		ImageStack stack2 = imp1.createEmptyStack();
@@ -416,7 +408,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		{
 			// Returns null when the copy does not fit in memory.
 			stack2.trim();
-			Object pixels  = null;
 			return null;	
 		}
 		
@@ -515,13 +506,9 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		String label = name + 1;
 		int num = 1;
-		while ((Roi)rois.get(label) != null)
+		while (rois.get(label) != null)
 		{
-			 if ((Roi)rois.get(label) != null)
-			 {
-				 label =  name + num;
-				
-			 }	
+			label = name + num;
 			num = num + 1;
 			
 			
@@ -698,8 +685,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int columns = A.getColumnDimension();
 		int rows = A.getRowDimension();
 		
-		Matrix E = new Matrix(rows,columns);
-		
 		SingularValueDecomposition s = new SingularValueDecomposition(A);
 		
 		// keep singular values whose ratio to the largest one is above variance
@@ -736,9 +721,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 			}
 		}
 		
-		E = (U.times(W.times(S)));
-		
-		return E;
+		return U.times(W.times(S));
 	}
 
 	
@@ -746,7 +729,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	{
 		int mRows = p.getColumnDimension();
 		int mColumns = p.getRowDimension();
-		int count = 0;
 		
 		ImageProcessor ip = getImage().getProcessor().duplicate();
 		
@@ -956,21 +938,18 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		ip.setValue(0.0);
 		ip.fill();
 		Matrix origpix = imagetomatrix(srcImp.getStack());		
-		Matrix origpix2 = new Matrix (origpix.getArray());
 		// Row 0 (slice 1) is dropped so the rows line up with the columns of P.
 		Matrix origpix3 = new Matrix(srcImp.getStack().getSize() - 1,sWidth*sHeight);
 		for (int i = 0; i< srcImp.getStack().getSize() - 1; i++)
 		{
 			for ( int j = 0; j < sWidth*sHeight; j++)
 			{
-				origpix3.set(i,j,origpix2.get(i+1,j));
+				origpix3.set(i,j,origpix.get(i+1,j));
 			}
 		}		
 	
-		Matrix newpixels = new Matrix(P.getRowDimension(),sWidth*sHeight);
-		
 		// One row per luciferase and one column per pixel.
-		newpixels = P.times(origpix3);
+		Matrix newpixels = P.times(origpix3);
 		
 		ImageStack imstack = new ImageStack(sWidth,sHeight);
 		
@@ -1004,14 +983,13 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		ip.setValue(0.0);
 		ip.fill();
 		Matrix origpix = imagetomatrix(srcImp.getStack());		
-		Matrix origpix2 = new Matrix (origpix.getArray());
 		
 		
 		Matrix imgdata = new Matrix(N,size);
 		
 		// The starting point is the plain linear unmixing, built with A before its negative
 		// entries are cleared below.
-		Matrix initialguess = new Matrix(imagetomatrix(spectraldeconvolution(Ainvmatrix, srcImp).getStack()).getArray());
+		Matrix initialguess = imagetomatrix(spectraldeconvolution(Ainvmatrix, srcImp).getStack());
 		
 		for (int i = 0; i < N; i++)
 		{
@@ -1031,12 +1009,12 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 			for ( int j = 0; j < size; j++)
 			{
 				// Slice 1 is skipped, so row i of imgdata is slice i+2 and matches row i of A.
-				// Negative pixels are cleared in origpix2 as well.
-				if (origpix2.get(i+1,j) < 0 )
+				// Negative pixels are cleared in origpix as well.
+				if (origpix.get(i+1,j) < 0 )
 				{
-					origpix2.set(i + 1,j,0.0);
+					origpix.set(i + 1,j,0.0);
 				}
-				imgdata.set(i,j,origpix2.get(i+1,j));
+				imgdata.set(i,j,origpix.get(i+1,j));
 	
 			}
 		}		
@@ -1073,8 +1051,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	
 		double Thigh = 0;
 		double Tlow = 0;
-		double Numersum = 0;
-		double Denomsum = 0;
 		double Epsilon = 1 ;
 		boolean complete = false;
 		int iteration = 0;
@@ -1194,8 +1170,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	{
 		Calibration cal = imp1.getCalibration();
 		ImageStack stack = imp1.getStack();
-		int mWidth = stack.getWidth();
-		int mHeight = stack.getHeight();
 		int nSlices = stack.getSize();
 		ImageProcessor ip2;
 		ImageStack stack2 = imp1.createEmptyStack();
@@ -1216,7 +1190,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		catch(OutOfMemoryError o) 
 		{
 			stack2.trim();
-			Object pixels  = null;
 			return null;	
 		}
 		
@@ -1229,7 +1202,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	{
 		
 	
-		int k=0;
 		ImagePlus imp = getImage();
 		if (imp == null) return;
 		int Mheight = imp.getHeight();
@@ -1239,7 +1211,6 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		Matrix Images[] = new Matrix[images];
 		
 		Matrix matrixorig = new Matrix(Mwidth,Mheight);
-		Matrix matrixcopy = new Matrix(Mwidth,Mheight);
 		
 		ImageStack filteredimagescopy = new ImageStack(Mwidth,Mheight);
 		
@@ -1256,7 +1227,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		}		
 		
 		
-		for ( k = 0; k < images; k++)
+		for (int k = 0; k < images; k++)
 		{
 			Images[k] = matrixorig.copy();
 			for ( int l = 0; l < Mheight; l++)
@@ -1277,9 +1248,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		for (int i = 0 ; i < images; i++)
 		{			
-			Matrix temp1 = matrixreduction(Images[i],percentage);		
-			matrixcopy = temp1.copy();		
-			filteredimagescopy.addSlice("Filter "+(i+1) , matrixtoimage(matrixcopy));
+			filteredimagescopy.addSlice("Filter "+(i+1) , matrixtoimage(matrixreduction(Images[i],percentage)));
 			IJ.showProgress((double)(i+1)/images);
 		}
 		IJ.showMessage("exiting SVD successfully");
