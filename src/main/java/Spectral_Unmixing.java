@@ -272,7 +272,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		int nSlices = decon.getStackSize();
 		
 		
-		ImagePlus residulasImage = new ImagePlus ("Residuals image open-predicted open", Im1.getStack().getProcessor(1).duplicate().convertToFloat());
+		ImagePlus residualsImage = new ImagePlus ("Residuals image open-predicted open", Im1.getStack().getProcessor(1).duplicate().convertToFloat());
 		
 		
 		for (int i = 1; i < nSlices; i++ ) 
@@ -284,9 +284,9 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		}
 	
 		// Residual is slice 1 of the source minus the sum of all unmixed images.
-		residulasImage.getProcessor().copyBits(decon.getStack().getProcessor(1), 0, 0, Blitter.SUBTRACT);
+		residualsImage.getProcessor().copyBits(decon.getStack().getProcessor(1), 0, 0, Blitter.SUBTRACT);
 		
-		return residulasImage;
+		return residualsImage;
 	}
 	
 	public void close()
@@ -647,7 +647,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	{
 		
 		
-		double badcontition = 40 ;
+		double badcondition = 40 ;
 				
 				
 		// check to make sure the spectra are linearly seperated
@@ -661,7 +661,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		// The condition number is the largest over the smallest singular value, and 40 or more is
 		// refused.
-		if (A.svd().cond() >= badcontition)
+		if (A.svd().cond() >= badcondition)
 		{
 			error("the spectra of the luciferases are so close that the spectral matrix is ill conditioned with a value of  "+ A.svd().cond() + "this means that the resuling images will be very sensitve to error and starting conditions and are probably not reliable");
 			return null;
