@@ -267,12 +267,12 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 
 	
 	// calculate the residuals
-	ImagePlus calculateresiduals(ImagePlus Im1, ImagePlus decon)
+	ImagePlus calculateresiduals(ImagePlus srcImp, ImagePlus decon)
 	{
 		int nSlices = decon.getStackSize();
 		
 		
-		ImagePlus residualsImage = new ImagePlus ("Residuals image open-predicted open", Im1.getStack().getProcessor(1).duplicate().convertToFloat());
+		ImagePlus residualsImage = new ImagePlus ("Residuals image open-predicted open", srcImp.getStack().getProcessor(1).duplicate().convertToFloat());
 		
 		
 		for (int i = 1; i < nSlices; i++ ) 
@@ -519,11 +519,11 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	}
 	
 	// copies each slice of the stack into one row of a matrix
-	Matrix imagetomatrix(ImageStack imp1)
+	Matrix imagetomatrix(ImageStack stack)
 	{
-		int Height = imp1.getProcessor(1).getHeight();
-		int Width = imp1.getProcessor(1).getWidth();
-		int slices = imp1.getSize();
+		int Height = stack.getProcessor(1).getHeight();
+		int Width = stack.getProcessor(1).getWidth();
+		int slices = stack.getSize();
 		Matrix pixels = new Matrix(slices,Height*Width); 
 		int count = 0;
 		
@@ -536,7 +536,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 				{
 					// Pixels go in raster order, in column y*Width + x. Example: in a 3-wide
 					// image, pixel (2,1) goes to column 5.
-					pixels.set((i-1),count,imp1.getProcessor(i).getPixelValue(k,j));
+					pixels.set((i-1),count,stack.getProcessor(i).getPixelValue(k,j));
 					count = count + 1;
 				}
 			}
@@ -598,15 +598,15 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		ImagePlus srcImp = getImage();
 		if (srcImp == null) return;
 		int filters = srcImp.getStack().getSize();
-		int cubes = rois.size();
+		int luciferases = rois.size();
 		
-		if (cubes == 0)
+		if (luciferases == 0)
 		{
 			error("The list is empty.");
 			return;
 		}
 		
-		if (filters < cubes)
+		if (filters < luciferases)
 		{
 			error("You need at least as many filtered images as luciferases");
 			return;
@@ -678,21 +678,20 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	}
 	
 	// takes the SVD of a matrix and simplifies it so only the 
-	// the eigenvectors with percent variance over "variance" are given
+	// the eigenvectors whose singular value over the largest one is above "threshold" are given
 	// all other vectors are set to 0.
-	Matrix matrixreduction (Matrix A, double variance)
+	Matrix matrixreduction (Matrix A, double threshold)
 	{
 		int columns = A.getColumnDimension();
 		int rows = A.getRowDimension();
 		
 		SingularValueDecomposition s = new SingularValueDecomposition(A);
 		
-		// keep singular values whose ratio to the largest one is above variance
 		int i2 = 0;
 		
-		// Keeps singular values whose ratio to the largest is above variance. Example: values 10,
-		// 3 and 0.4 with variance 0.05 keep the first two.
-		while (i2 < s.getSingularValues().length && s.getSingularValues()[i2] / s.getSingularValues()[0] > variance)
+		// Keeps singular values whose ratio to the largest is above threshold. Example: values 10,
+		// 3 and 0.4 with threshold 0.05 keep the first two.
+		while (i2 < s.getSingularValues().length && s.getSingularValues()[i2] / s.getSingularValues()[0] > threshold)
 		{
 			i2 = i2 + 1;			
 		}
@@ -727,16 +726,16 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	
 	ImageProcessor matrixtoimage(Matrix p)
 	{
-		int mRows = p.getColumnDimension();
-		int mColumns = p.getRowDimension();
+		int mHeight = p.getColumnDimension();
+		int mWidth = p.getRowDimension();
 		
 		ImageProcessor ip = getImage().getProcessor().duplicate();
 		
 		
-		for (int i = 0; i < mRows ; i++)
+		for (int i = 0; i < mHeight ; i++)
 		{			
 			
-			for (int j = 0; j < mColumns; j++)
+			for (int j = 0; j < mWidth; j++)
 			{			
 				ip.putPixelValue(j,i,p.get(j,i));					
 			}															
@@ -1218,7 +1217,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		gd2.addSlider("Percent variance to include ", 1, 100, 95);
 		gd2.showDialog();		
 		// A slider value of 95 percent gives a ratio threshold of 0.05.
-		double percentage = 1 - gd2.getNextNumber()/100;
+		double threshold = 1 - gd2.getNextNumber()/100;
 		
 	
 		if (gd2.wasCanceled())
@@ -1248,7 +1247,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		for (int i = 0 ; i < images; i++)
 		{			
-			filteredimagescopy.addSlice("Filter "+(i+1) , matrixtoimage(matrixreduction(Images[i],percentage)));
+			filteredimagescopy.addSlice("Filter "+(i+1) , matrixtoimage(matrixreduction(Images[i],threshold)));
 			IJ.showProgress((double)(i+1)/images);
 		}
 		IJ.showMessage("exiting SVD successfully");
@@ -1267,16 +1266,16 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		ImagePlus srcImp = getImage();
 		if (srcImp == null) return;
 		int filters = srcImp.getStack().getSize();
-		int cubes = rois.size();
+		int luciferases = rois.size();
 		
-		if (cubes == 0)
+		if (luciferases == 0)
 		{
 			error("The list is empty.");
 			return;
 		}
 		
 		// Stack size here includes slice 1.
-		if (filters < cubes)
+		if (filters < luciferases)
 		{
 			error("You need at least as many filtered images as luciferases");
 			return;
