@@ -197,14 +197,14 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 	
 	
 	// add all the ROIs together and put it into an array
-	Matrix analyseroi(ImagePlus imp, Hashtable Regions1)
+	Matrix analyseroi(ImagePlus imp, Hashtable regions)
 	{
 		
 	
 		ImageStack stack = imp.getStack();
 		
 		int nSlices = stack.getSize();
-		int n = Regions1.size();
+		int n = regions.size();
 		
 		// double array [luciferase#][filter#]
 		double[][] pixels = new double[n][nSlices - 1];
@@ -216,15 +216,15 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		// deal with Selections and put them into an array
 		// set up variables for the loop
-		Object[] ss = new Object[n];
-		Enumeration e = Regions1.keys();
+		Object[] names = new Object[n];
+		Enumeration e = regions.keys();
 		int count = 0;
 		
 		
 		while (e.hasMoreElements()) 
 		{
 
-				ss[count] =  e.nextElement();
+				names[count] = e.nextElement();
 				count = count + 1;
 
 				// to avoid any infinite loops
@@ -237,7 +237,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		}	
 		// Rows follow the number in each name, so slice LuciferaseN of the result holds region
 		// LuciferaseN. A shorter name sorts first, which puts Luciferase9 before Luciferase10.
-		Arrays.sort(ss, Comparator.comparing((Object key) -> key.toString().length()).thenComparing(Object::toString));
+		Arrays.sort(names, Comparator.comparing((Object key) -> key.toString().length()).thenComparing(Object::toString));
 		
 		// Calculate the mean pixel value inside the ROI from slices 2-nslices
 		for (int l = 0; l < n; l++)
@@ -247,7 +247,7 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 				ImageProcessor ip = stack.getProcessor(j);
 				
 				imp.setSlice(j);
-				ip.setRoi((Roi) Regions1.get(ss[l]));
+				ip.setRoi((Roi) regions.get(names[l]));
 				ImageStatistics statspixels = ImageStatistics.getStatistics(ip, measurements, cal);	
 				// Slice 1 is left out, so column j-2 holds slice j.
 				pixels[l][j-2] = statspixels.mean;
@@ -687,22 +687,22 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		
 		SingularValueDecomposition s = new SingularValueDecomposition(A);
 		
-		int i2 = 0;
+		int kept = 0;
 		
 		// Keeps singular values whose ratio to the largest is above threshold. Example: values 10,
 		// 3 and 0.4 with threshold 0.05 keep the first two.
-		while (i2 < s.getSingularValues().length && s.getSingularValues()[i2] / s.getSingularValues()[0] > threshold)
+		while (kept < s.getSingularValues().length && s.getSingularValues()[kept] / s.getSingularValues()[0] > threshold)
 		{
-			i2 = i2 + 1;			
+			kept = kept + 1;			
 		}
 	
 	
-		Matrix S = new Matrix(i2,columns);
-		Matrix U = new Matrix(rows,i2);
-		Matrix W = new Matrix(i2,i2);
+		Matrix S = new Matrix(kept,columns);
+		Matrix U = new Matrix(rows,kept);
+		Matrix W = new Matrix(kept,kept);
 		
 		
-		for ( int i = 0; i < i2; i++)
+		for ( int i = 0; i < kept; i++)
 		{
 			W.set(i,i,s.getSingularValues()[i]);
 	
@@ -938,17 +938,17 @@ public class Spectral_Unmixing extends PlugInFrame implements ActionListener, It
 		ip.fill();
 		Matrix origpix = imagetomatrix(srcImp.getStack());		
 		// Row 0 (slice 1) is dropped so the rows line up with the columns of P.
-		Matrix origpix3 = new Matrix(srcImp.getStack().getSize() - 1,sWidth*sHeight);
+		Matrix filteredpix = new Matrix(srcImp.getStack().getSize() - 1,sWidth*sHeight);
 		for (int i = 0; i< srcImp.getStack().getSize() - 1; i++)
 		{
 			for ( int j = 0; j < sWidth*sHeight; j++)
 			{
-				origpix3.set(i,j,origpix.get(i+1,j));
+				filteredpix.set(i,j,origpix.get(i+1,j));
 			}
 		}		
 	
 		// One row per luciferase and one column per pixel.
-		Matrix newpixels = P.times(origpix3);
+		Matrix newpixels = P.times(filteredpix);
 		
 		ImageStack imstack = new ImageStack(sWidth,sHeight);
 		
